@@ -49,7 +49,8 @@ class FFSDKManagerImpl: FFSDKManager {
         flags.forEach {
             // The listener fires only for flags whose value differs before and after the update.
             val oldValue = it.getValue(true)
-            it.updateDataSource(name, jsonData)
+            @Suppress("UNCHECKED_CAST")
+            it.updateDataSource(name, jsonData as Map<String, Any>)
             val newValue = it.getValue(true)
             if (oldValue != newValue) {
                 listener?.onFlagChanged(it.name, newValue)

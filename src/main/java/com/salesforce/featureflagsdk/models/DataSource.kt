@@ -53,7 +53,7 @@ data class DataSource(
 
                 // Copy before dropping the first key so the caller's list stays unchanged.
                 val componentsCopy = components.toMutableList()
-                componentsCopy.removeFirst()
+                componentsCopy.removeAt(0)
                 return extractComponent(componentsCopy, subMap)
             }
             else -> {

@@ -98,7 +98,7 @@ data class FlagData(
         // Compared case-insensitively; any algorithm other than "OR", including typos, is treated
         // as AND.
         val retval =
-                if (dataSourceAlgorithm.toUpperCase() == OR_VALUE) {
+                if (dataSourceAlgorithm.uppercase() == OR_VALUE) {
                     orTogetherAllDataSources() ?: defaultValue
                 } else {
                     andTogetherAllDataSources() ?: defaultValue
