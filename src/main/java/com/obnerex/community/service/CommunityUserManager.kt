@@ -67,10 +67,7 @@ internal open class CommunityUserManager(
     )
     val analyticsManager = MutableStateFlow<SalesforceAnalyticsManager?>(null)
 
-    private val isLoggedIn = MutableStateFlow(false)
-    override fun isLoggedIn(): MutableStateFlow<Boolean> {
-        return isLoggedIn
-    }
+    override val isLoggedIn = MutableStateFlow(false)
 
     override val user: User
         get() = sessionUpdatesState.value?.user ?: User.Guest
@@ -224,7 +221,7 @@ internal open class CommunityUserManager(
     }
 
     override suspend fun awaitUserReady() {
-        ready.first { true }
+        ready.first { it }
     }
 
     suspend fun setCookies(): Boolean {
@@ -276,7 +273,7 @@ internal open class CommunityUserManager(
         }
     }
 
-    override fun getSessionUpdates() = sessionUpdatesState.asStateFlow()
+    override val sessionUpdates get() = sessionUpdatesState.filterNotNull()
         .onStart {
             startSessionUpdates()
         }
@@ -295,7 +292,7 @@ internal open class CommunityUserManager(
         refreshJob = null
     }
 
-    override suspend fun logout(frontActivity: Activity, showLoginPage: Boolean) {
+    override suspend fun logout(frontActivity: Activity?, showLoginPage: Boolean) {
         // This suspends until some refresh has recorded a session.
         val sessionUpdate = sessionUpdatesState.filterNotNull().first()
         if(sessionUpdate.user is User.LoggedIn) {
@@ -380,7 +377,7 @@ internal open class CommunityUserManager(
             .toString()
     }
 
-    override fun getJsonCredentials() =
+    override val jsonCredentials: JSONObject get() =
         if (user is User.LoggedIn)
             /**
              * Guests always receive the same shared empty JSON object.
@@ -418,7 +415,7 @@ internal open class CommunityUserManager(
      * If there is no session yet, a guest session
      * with a newly looked up [RestClient] is recorded.
      */
-    override fun getRestClient(): RestClient {
+    override val restClient: RestClient get() {
         // A session is recorded only when none exists yet, using the current user and a freshly
         // looked-up client. tryEmit on a MutableStateFlow always succeeds.
         return user.let { user ->

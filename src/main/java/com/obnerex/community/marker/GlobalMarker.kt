@@ -1,0 +1,15 @@
+package com.obnerex.community.marker
+
+/** The app's instrumentation markers. */
+enum class GlobalMarker {
+    ProcessCreated,
+    AppColdStart,
+    NativeLoad,
+    ClearSessionCookies,
+    BiometricLoginButtonPressed,
+    BiometricAuthentication,
+    FileDownload,
+    SessionRefresh,
+    SessionAccountNotFound,
+    SessionCookiesFailed,
+}

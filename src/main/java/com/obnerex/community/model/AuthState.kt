@@ -1,0 +1,3 @@
+package com.obnerex.community.model
+
+enum class AuthState { IsLoggedIn, LoggingOut, NotLoggedIn }
