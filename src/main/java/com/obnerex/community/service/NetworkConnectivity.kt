@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.callbackFlow
 
 /** Reports the device's default network coming and going. */
 internal class NetworkConnectivity(context: Context) : LogSource {
-    private val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivityManager = context.getSystemService(ConnectivityManager::class.java)!!
 
     override val logEvents = callbackFlow {
         val callback = object : ConnectivityManager.NetworkCallback() {
