@@ -73,7 +73,7 @@ class CommunitiesBiometricsService(
 
     override var enablementCheck: (
         (
-            config: Map<String, Any?>,
+            config: Map<String, Any>,
             completionHandler: (EnablementCheckResult) -> Unit
         ) -> Unit
     )? = null
