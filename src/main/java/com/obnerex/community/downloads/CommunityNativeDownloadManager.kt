@@ -88,8 +88,8 @@ class CommunityNativeDownloadManager(
             is FindDownloadableResult.Error -> {
                 markError(
                     GlobalMarker.FileDownload,
-                    { builder: InstrumentationEventBuilder ->
-                        builder.attributes(JSONObject().put("error", result.toString()))
+                    {
+                        attributes(JSONObject().put("error", result.toString()))
                     }
                 )
                 shouldPromptForLogin.emit(false)
@@ -130,8 +130,8 @@ class CommunityNativeDownloadManager(
             shouldPromptForLogin.emit(false)
             markError(
                 GlobalMarker.FileDownload,
-                { builder: InstrumentationEventBuilder ->
-                    builder.attributes(JSONObject().put("error", "Download url is null"))
+                {
+                    attributes(JSONObject().put("error", "Download url is null"))
                 }
             )
             return false

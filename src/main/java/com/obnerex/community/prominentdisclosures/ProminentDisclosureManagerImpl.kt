@@ -99,8 +99,7 @@ internal class ProminentDisclosureManagerImpl : ProminentDisclosureManager, Coro
             // wait before running the queued disclosures
             delay(5000)
             if (queued.isNotEmpty()) {
-                showDisclosuresFor(fragment, queued)
-                queued.clear()
+                showDisclosuresFor(fragment, queued.toList().also { queued.clear() })
             }
         }
     }
