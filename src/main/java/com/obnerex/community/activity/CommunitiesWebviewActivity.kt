@@ -32,7 +32,7 @@ class CommunitiesWebviewActivity : FragmentActivity(), CoroutineScope by MainSco
         with(GlobalServices) {
             CommunityNativeDownloadManager(
                 application, userManager.authKey, userManager.isLoggedIn, markerScope,
-                RestDownloadRequestProcessor { userManager.restClient }
+                RestDownloadRequestProcessor()
             )
         }
     }

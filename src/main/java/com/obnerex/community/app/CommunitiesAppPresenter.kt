@@ -36,7 +36,7 @@ class CommunitiesAppPresenter(private val application: Application) {
 
         /** We must bind these values before we initialize bindings to services */
         with(GlobalServices) {
-            bind(application)
+            bind(this@CommunitiesAppPresenter.application)
             with(AppServices) {
                 bindAndroid(application, ProcessLifecycleOwner.get())
                 bindFacade(readRuntimeFacade(application))

@@ -7,8 +7,6 @@ import com.salesforce.androidsdk.rest.RestClient
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.json.JSONObject
 
 interface DownloadRequestProcessor {
@@ -22,11 +20,10 @@ interface DownloadRequestProcessor {
  */
 class RestDownloadRequestProcessor(
     private val restClient: () -> RestClient? = { GlobalServices.userManager.restClient },
-    private val http: OkHttpClient = OkHttpClient(),
 ) : DownloadRequestProcessor {
 
     override suspend fun findFile(id: SfdcId?, fieldType: String?): FindDownloadableResult {
-        val recordId = id?.toString() ?: return FindDownloadableResult.Error("No record id")
+        val recordId = id?.value ?: return FindDownloadableResult.Error("No record id")
         val (sObject, nameField, fileField) = SOBJECTS[recordId.take(3)] ?: return FindDownloadableResult.Unsupported
         val path = "/services/data/$API_VERSION/sobjects/$sObject/$recordId"
         return try {
@@ -45,11 +42,7 @@ class RestDownloadRequestProcessor(
     }
 
     private suspend fun RestClient.get(path: String): String = withContext(Dispatchers.IO) {
-        val request = Request.Builder()
-            .url(clientInfo.resolveUrl(path).toString())
-            .header("Authorization", "Bearer $authToken")
-            .build()
-        http.newCall(request).execute().use {
+        sendSync("GET", path, null).use {
             if (!it.isSuccessful) throw IOException("HTTP ${it.code} for $path")
             it.body!!.string()
         }
