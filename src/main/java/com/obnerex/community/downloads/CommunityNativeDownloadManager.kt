@@ -146,7 +146,7 @@ class CommunityNativeDownloadManager(
     }
 
     private fun unregisterReceiverForDownloadComplete() {
-        context.applicationContext.unregisterReceiver(onCompleteBroadcastReceiver)
+        runCatching { context.applicationContext.unregisterReceiver(onCompleteBroadcastReceiver) }
     }
 
     // Handles finished downloads off the main thread.
