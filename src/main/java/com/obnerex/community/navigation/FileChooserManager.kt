@@ -1,5 +1,6 @@
 package com.obnerex.community.navigation
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -20,7 +21,8 @@ class FileChooserManager(private val fragment: Fragment) {
     private var params: FileChooserParams? = null
 
     private val chooser = fragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        pending?.onReceiveValue(FileChooserParams.parseResult(it.resultCode, it.data))
+        // As FileChooserParams.parseResult, which needs the system WebView
+        pending?.onReceiveValue(if (it.resultCode == Activity.RESULT_OK) it.data?.data?.let { uri -> arrayOf(uri) } else null)
         pending = null
     }
 
@@ -30,7 +32,7 @@ class FileChooserManager(private val fragment: Fragment) {
         params = fileChooserParams
         val activity = fragment.requireActivity() as CommunitiesWebviewActivity
         if (activity.cameraPermission.needsGrant(activity)) {
-            GlobalServices.prominentDisclosureManager.showDisclosureFor(fragment, activity.cameraPermission)
+            GlobalServices.prominentDisclosureManager.showDisclosureFor(activity.cameraPermission)
         } else {
             launchChooser(withCamera = true)
         }

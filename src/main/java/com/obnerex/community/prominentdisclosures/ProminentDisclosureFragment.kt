@@ -71,7 +71,7 @@ class ProminentDisclosureFragment : Fragment() {
             isVisible = visible
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
-                CommunitiesAndroidTheme(facadePrimaryColor = GlobalServices.facade.primaryColor) {
+                CommunitiesAndroidTheme(dynamicColor = false, facadePrimaryColor = GlobalServices.facade.primaryColor) {
                     disclosures.getOrNull(index)?.let { Disclosure(it) }
                 }
             }

@@ -35,9 +35,7 @@ class MainViewModel(private val activity: CommunitiesWebviewActivity) {
         Toast.makeText(activity, R.string.post_notifications_granted, Toast.LENGTH_SHORT).show()
     }
 
-    fun alreadyGrantedPostNotifications() {
-        postNotificationsGranted.value = true
-    }
+    fun alreadyGrantedPostNotifications() = showPostNotificationsGrantedUi()
 
     fun enableMarketingCloudPush() = GlobalServices.marketingCloudManager.enablePush()
 
