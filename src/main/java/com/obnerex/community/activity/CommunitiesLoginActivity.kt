@@ -5,12 +5,15 @@ import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
 import com.obnerex.community.R
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.biometricsv2.BiometricsV2DialogHandlerProvider
 import com.obnerex.community.biometricsv2.CommunitiesBiometricsService
 import com.obnerex.community.model.AuthState
+import com.obnerex.community.update.DialogData
 
 /**
  * The login screen: a logged-in user unlocks the app as the device owner (the service finishes
- * this screen on success); anyone else gets the login page.
+ * this screen on success, repeated misses bring the failed-authentication dialog); anyone else gets the
+ * login page.
  */
 class CommunitiesLoginActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -24,8 +27,21 @@ class CommunitiesLoginActivity : FragmentActivity() {
     override fun onResume() {
         super.onResume()
         if (GlobalServices.userManager.authState == AuthState.IsLoggedIn) {
-            CommunitiesBiometricsService(this).checkUserIsDeviceOwner(null) { _, failure ->
+            val service = CommunitiesBiometricsService(this)
+            service.checkUserIsDeviceOwner(null) { _, failure ->
                 failure?.let { GlobalServices.logger.i("Device owner not verified: ${it.message}") }
+                // after repeated misses the user may try again, cancel or (where allowed) use the passcode
+                if (service.shouldShowFailedDialog()) {
+                    BiometricsV2DialogHandlerProvider.getInstance(this, service).showBiometricsFailedDialog(
+                        DialogData(
+                            getString(R.string.biometrics_v2_failed_auth_title),
+                            getString(R.string.biometrics_v2_failed_auth_description),
+                            getString(R.string.biometrics_v2_failed_auth_try_again),
+                            getString(R.string.biometrics_v2_cancel),
+                            getString(R.string.biometrics_v2_failed_auth_use_passcode).takeIf { service.useFallback() }
+                        )
+                    )
+                }
             }
         }
     }

@@ -318,6 +318,7 @@ class CommunitiesBiometricsService(
 
     @VisibleForTesting
     internal fun cancelAuthentication() {
+        callback = null // the cancel error of a prompt we close is not an answer
         biometricPrompt.cancelAuthentication()
     }
 
