@@ -16,15 +16,17 @@ public class SalesforceSDKManager {
 
     private final Context context;
     private final Class<? extends Activity> loginActivityClass;
-    private final UserAccountManager userAccountManager = new UserAccountManager();
+    private final UserAccountManager userAccountManager;
     private final ClientManager.LoginOptions loginOptions = new ClientManager.LoginOptions(null);
-    private final ClientManager clientManager = new ClientManager(userAccountManager, loginOptions);
+    private final ClientManager clientManager;
     private final AdminSettingsManager adminSettingsManager;
     private volatile boolean loggingOut;
 
     private SalesforceSDKManager(Context context, Class<? extends Activity> loginActivityClass) {
         this.context = context;
         this.loginActivityClass = loginActivityClass;
+        this.userAccountManager = new UserAccountManager(context);
+        this.clientManager = new ClientManager(userAccountManager, loginOptions);
         this.adminSettingsManager = new AdminSettingsManager(context);
     }
 

@@ -125,7 +125,7 @@ internal open class CommunityUserManager(
             when {
                 // user is same so we
                 // ignore the update
-                userIsTheSame && ready.value == true -> null to null
+                userIsTheSame && ready.value == true -> sessionInfo?.restClient to sessionInfo?.restClient?.clientInfo
 
                 // no account, so the unauthenticated client is used
                 currentAccount == null -> {
@@ -160,11 +160,12 @@ internal open class CommunityUserManager(
 
         // Before the first refresh, ready is false, so the first pass always publishes a session.
         // Later passes publish only when the client or its clientInfo differs from the recorded
-        // one.
+        // one, or when isLoggedIn disagrees with the account (e.g. after setCookies recorded it).
         val clientInfoIsUnchanged =
             ready.value == true &&
                 restClient == sessionInfo?.restClient &&
-                clientInfo == sessionInfo?.restClient?.clientInfo
+                clientInfo == sessionInfo?.restClient?.clientInfo &&
+                isLoggedIn.value == (currentAccount != null)
 
         if (!clientInfoIsUnchanged) {
             logger.i("Client info has changed")

@@ -22,8 +22,10 @@ internal class UpgradeManager(private val context: Context) : LogSource {
         val current = PackageInfoCompat.getLongVersionCode(
             context.packageManager.getPackageInfo(context.packageName, 0)
         ).toInt()
-        upgradeSharedFlow.emit(prefs.getInt(VERSION_CODE, 0) to current)
+        val prior = prefs.getInt(VERSION_CODE, 0)
+        // Stored before the pair goes out, so whoever handles it finds the current code kept.
         prefs.edit().putInt(VERSION_CODE, current).apply()
+        upgradeSharedFlow.emit(prior to current)
     }
 
     private companion object {

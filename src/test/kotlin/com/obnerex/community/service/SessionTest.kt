@@ -1,0 +1,85 @@
+package com.obnerex.community.service
+
+import android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+import android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+import android.os.Looper
+import android.webkit.CookieManager
+import com.obnerex.community.activity.CommunitiesLoginActivity
+import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.model.User
+import com.salesforce.androidsdk.accounts.UserAccount
+import com.salesforce.androidsdk.analytics.SalesforceAnalyticsManager
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+internal const val INSTANCE = "http://localhost:1"
+internal const val COMMUNITY = "https://acme.example.com/s/"
+
+internal fun testAccount(instance: String? = INSTANCE) = UserAccount("TOKEN", instance, "00D1", "0051", "0DB1", COMMUNITY,
+    mapOf("sidCookieName" to "sid", "cookie-clientSrc" to "src", "cookie-sid_Client" to "client"))
+
+/** Runs main-thread work, its clock following, until [done] holds (5 s at most). */
+internal fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!done()) {
+        assertTrue(System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SessionTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val um get() = GlobalServices.userManager
+    private val accounts get() = GlobalServices.sdkManager.userAccountManager
+
+    @Test
+    fun guestThenTheAccountsUserThenLoggedOut() = runBlocking {
+        assertEquals(User.Guest, um.user)
+        assertNull(um.restClient?.authToken)
+        val account = testAccount()
+        accounts.currentUser = account
+        withTimeout(5000) { um.isLoggedIn.first { it } }
+        um.refresh() // a later poll with the same user keeps the account's client
+        assertEquals("TOKEN", withTimeout(5000) { um.authKey.first() })
+        assertEquals("$INSTANCE/services/data", um.resolveUrl("services/data"))
+        assertEquals("$INSTANCE/secur/frontdoor.jsp?&sid=TOKEN&retURL=%2Fs%2F&display=touch", um.getFrontdoorUrl("/s/"))
+        assertEquals(INSTANCE, um.jsonCredentials.getString("instanceUrl"))
+        assertSame(SalesforceAnalyticsManager.getInstance(account), um.retrieveAnalyticsManager())
+
+        CookieManager.getInstance().setCookie(COMMUNITY, "sid=TOKEN")
+        um.logout()
+        assertEquals(User.Guest, um.user)
+        assertFalse(um.isLoggedIn.value)
+        assertNull(accounts.currentUser)
+        assertNull(CookieManager.getInstance().getCookie(COMMUNITY))
+        assertEquals(CommunitiesLoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun loginStartsTheSdkLoginActivity() {
+        um.login(app, appRestartNecessary = true)
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(CommunitiesLoginActivity::class.java.name, intent.component?.className)
+        assertEquals(FLAG_ACTIVITY_NEW_TASK or FLAG_ACTIVITY_REORDER_TO_FRONT, intent.flags)
+        assertTrue(intent.getBooleanExtra("com.obnerex.community.navigation.restartNecessary", false))
+    }
+
+    @Test
+    fun accountNotFoundStaysGuest() = runBlocking {
+        accounts.currentUser = testAccount(instance = null)
+        um.refresh()
+        assertEquals(User.Guest, um.user)
+        assertFalse(um.isLoggedIn.value)
+    }
+}
