@@ -17,8 +17,6 @@ public class ClientInfo {
         this.communityUrl = communityUrl;
     }
 
-    public URI getInstanceUrl() { return instanceUrl; }
-
     /** An absolute URL stays as it is; a path is resolved against the instance URL. */
     public URI resolveUrl(String path) {
         URI uri = URI.create(path);

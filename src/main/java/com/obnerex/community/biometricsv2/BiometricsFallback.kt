@@ -8,7 +8,7 @@ import com.obnerex.community.sdk.getPref
  * authenticate, the device owner is verified; otherwise there is nothing to enroll.
  */
 internal fun showBiometricsFallback(activity: CommunitiesWebviewActivity) {
-    if (getPref("ENABLE_BIOMETRIC_LOGIN")?.toBoolean() != true) return
+    if (getPref(LegacyBiometrics.BIOMETRIC_LOGIN)?.toBoolean() != true) return
     val service = CommunitiesBiometricsService(activity)
     if (service.canAuthenticate(service.useFallback()) is CanAuthenticateResult.Success) {
         service.checkUserIsDeviceOwner(null) { isOwner, _ -> if (!isOwner) service.cancelAuthentication() }

@@ -12,8 +12,6 @@ import com.salesforce.androidsdk.push.PushMessaging
  * flow once the user allows notifications.
  */
 class MarketingCloudManager(private val context: Context) {
-    var installed = false
-        private set
     var pushEnabled = false
         private set
 
@@ -23,7 +21,6 @@ class MarketingCloudManager(private val context: Context) {
     }
 
     internal fun onInstall() {
-        installed = true
         if (ContextCompat.checkSelfPermission(context, POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             enablePush()
         }

@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.ailtn.InternalBridgeJsInterface
 import com.obnerex.community.sdk.CurrentCommunityUrlManager
 import kotlinx.coroutines.launch
 
@@ -33,6 +34,7 @@ class CommunityWebViewFragment : Fragment() {
             web.settings.javaScriptEnabled = true
             web.webViewClient = WebViewClient()
             web.webChromeClient = CommunityWebChromeClient(fileChooserManager)
+            web.addJavascriptInterface(InternalBridgeJsInterface, "InternalBridge")
             val activity = requireActivity() as CommunitiesWebviewActivity
             web.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
                 activity.launch {

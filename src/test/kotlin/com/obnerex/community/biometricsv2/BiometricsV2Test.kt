@@ -1,5 +1,6 @@
 package com.obnerex.community.biometricsv2
 
+import com.obnerex.community.logIn
 import android.app.Activity
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_NEUTRAL
@@ -49,15 +50,10 @@ class BiometricsV2Test {
     private val biometrics get() = Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java))
 
     private fun login(vararg prefs: Pair<String, String>, v2: Boolean = true) {
-        // the start's upgrade takes a fresh install for one from before 9.1 and logs out: let it finish first
-        if (runBlocking { GlobalServices.upgradeManager.upgradeSharedFlow.first() }.first == 0) {
-            until { ShadowLog.getLogsForTag("Community").map { it.msg }.dropWhile { "9.1" !in it }.any { it.startsWith("Cleared") } }
-        }
         GlobalServices.featureFlags.manager.setDeveloperOverride("BiometricsV2", v2)
         val account = UserAccount("t", "http://localhost:9", "o", "u", "c", "http://localhost:9/c", null)
-        sdk.userAccountManager.currentUser = account
         sdk.adminSettingsManager.setPrefs(mapOf(*prefs), account)
-        runBlocking { GlobalServices.userManager.refresh() }
+        logIn(account)
     }
 
     private fun until(cond: () -> Boolean) {

@@ -1,5 +1,6 @@
 package com.obnerex.community.featureflags
 
+import com.obnerex.community.logIn
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -31,11 +32,8 @@ internal fun serve(vararg routes: Pair<String, String>) = MockWebServer().apply 
 }
 
 /** Puts an account on [server] in place as the login flow would, and refreshes the session. */
-internal fun logInAt(server: MockWebServer) = runBlocking {
-    SalesforceSDKManager.getInstance().userAccountManager.currentUser =
-        UserAccount("tok", server.url("/").toString(), "00D1", "0051", "0DB1", server.url("/s").toString(), null)
-    GlobalServices.userManager.refresh()
-}
+internal fun logInAt(server: MockWebServer) =
+    logIn(UserAccount("tok", server.url("/").toString(), "00D1", "0051", "0DB1", server.url("/s").toString(), null))
 
 internal fun waitUntil(condition: () -> Boolean) = runBlocking { withTimeout(5000) { while (!condition()) delay(10) } }
 

@@ -1,5 +1,6 @@
 package com.obnerex.community.permissions
 
+import com.obnerex.community.logIn
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Activity.RESULT_OK
@@ -161,8 +162,7 @@ class PermissionsTest {
                 .setResponseCode(if (request.path == SETTINGS_PATH) codes.removeFirst() else 404)
         }
         val account = UserAccount("token", server.url("/").toString(), "org", "user", null, null, null)
-        SalesforceSDKManager.getInstance().userAccountManager.currentUser = account
-        runBlocking { GlobalServices.userManager.refresh() }
+        logIn(account)
         GlobalServices.sdkManager.adminSettingsManager.setPrefs(mapOf("DISABLE_POST_NOTIFICATION" to "TRUE"), account)
         val activity = start()
         val notifications = activity.postNotificationsPermission

@@ -1,5 +1,6 @@
 package com.obnerex.community.service
 
+import com.obnerex.community.awaitStartUpgrade
 import android.webkit.CookieManager
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
@@ -25,6 +26,7 @@ class SessionCookiesTest {
         File(GlobalServices.application.filesDir, DrawerManager.NAVIGATION_FILE)
             .writeText("""{"menuItems":[{"targetUrl":"$news"},{"targetUrl":"https://other.example.org/x"}]}""")
         GlobalServices.drawerManager.install()
+        awaitStartUpgrade()
         GlobalServices.sdkManager.userAccountManager.currentUser = testAccount()
         val set = BackgroundScope.async { GlobalServices.userManager.setCookies() }
         until { set.isCompleted }

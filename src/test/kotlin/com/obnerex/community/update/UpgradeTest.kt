@@ -41,7 +41,8 @@ open class SeededApp(private val prior: Int) : Application() {
 @RunWith(RobolectricTestRunner::class)
 class UpgradeTest {
     private val app get() = GlobalServices.application
-    private val cookies get() = CookieManager.getInstance().getCookie(COMMUNITY).orEmpty()
+    // Robolectric's cookie store is not thread-safe: a read racing the app's background writes is retried
+    private val cookies: String get() = runCatching { CookieManager.getInstance().getCookie(COMMUNITY) }.getOrNull().orEmpty()
     private fun dialogCount(count: Int? = null) = runBlocking {
         withTimeout(5000) { GlobalServices.globalData.data.first { count == null || it.biometricsV2EnrollmentDialogShowCount == count } }
             .biometricsV2EnrollmentDialogShowCount

@@ -11,16 +11,12 @@ import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.biometricsv2.BiometricsV2Repository
 import com.obnerex.community.update.AlertDialogHandlerImpl
 import com.obnerex.community.update.DialogData
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 
 /** State and user-facing answers of the web view activity. */
 class MainViewModel(private val activity: CommunitiesWebviewActivity) {
     private val repository = BiometricsV2Repository(GlobalServices.globalData)
     private val dialogs = AlertDialogHandlerImpl()
-
-    /** True once notifications are known to be allowed. */
-    val postNotificationsGranted = MutableStateFlow(false)
 
     suspend fun shouldShowBiometricsV2EnrollmentDialog(): Boolean = repository.shouldShowEnrollmentDialog().first()
 
@@ -31,7 +27,6 @@ class MainViewModel(private val activity: CommunitiesWebviewActivity) {
     suspend fun incrementBiometricsV2EnrollmentCounter() = repository.incrementEnrollmentDialogCounter()
 
     fun showPostNotificationsGrantedUi() {
-        postNotificationsGranted.value = true
         Toast.makeText(activity, R.string.post_notifications_granted, Toast.LENGTH_SHORT).show()
     }
 
@@ -58,7 +53,6 @@ class MainViewModel(private val activity: CommunitiesWebviewActivity) {
 
     /** Notifications stay off until the user turns them on in the app's settings. */
     fun showPostNotificationsDeniedUi() {
-        postNotificationsGranted.value = false
         dialogs.show(
             activity,
             DialogData(

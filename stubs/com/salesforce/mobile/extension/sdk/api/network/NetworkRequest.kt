@@ -2,5 +2,5 @@
 package com.salesforce.mobile.extension.sdk.api.network
 
 class NetworkRequest(val method: Method, val path: String, val queryParams: Map<String, String>) {
-    enum class Method { GET, POST, PUT, PATCH, DELETE }
+    enum class Method { GET }
 }
