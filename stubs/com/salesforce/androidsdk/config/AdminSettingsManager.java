@@ -1,4 +1,6 @@
 // Stand-in for the Mobile SDK's AdminSettingsManager: the connected-app settings stored for each account.
+// setPrefs is how an account's settings are seeded, as the login flow would, in the same way as
+// UserAccountManager.setCurrentUser.
 package com.salesforce.androidsdk.config;
 
 import android.content.Context;

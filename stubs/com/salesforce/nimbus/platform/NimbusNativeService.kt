@@ -1,6 +1,7 @@
 // Stand-in for the Nimbus platform layer (the maker's SDK, not on a public registry): the native-service
 // contract of a plugin and the helpers a plugin calls to check enablement and permissions, log and mark tasks.
-// The helpers come in two call shapes: as extensions and with the service as the first argument.
+// The helpers come in two call shapes, as extensions and with the service as the first argument;
+// checkPermissions in one, on the companion.
 package com.salesforce.nimbus.platform
 
 import android.content.Context
@@ -12,8 +13,8 @@ import java.util.concurrent.CountDownLatch
 interface NimbusNativeService {
     val pluginId: String
     val pluginVersion: String
-    var enablementCheck: ((Map<String, Any>, (EnablementCheckResult) -> Unit) -> Unit)?
-    var permissionCheck: ((Array<String>, String, () -> Unit) -> Unit)?
+    val enablementCheck: ((Map<String, Any>, (EnablementCheckResult) -> Unit) -> Unit)?
+    val permissionCheck: ((Array<String>, String, () -> Unit) -> Unit)?
     var loggerDelegate: NimbusLogger?
 
     companion object

@@ -1,11 +1,24 @@
 package com.obnerex.community
 
+import android.os.Looper
 import com.obnerex.community.app.GlobalServices
-import com.obnerex.community.service.until
 import com.salesforce.androidsdk.accounts.UserAccount
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.time.Duration
+
+/** Runs main-thread work, its clock following, until [done] holds (5 s at most). */
+internal fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!done()) {
+        assertTrue(System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
+}
 
 /**
  * Waits for the start's upgrade handling: a new test device has no stored version code, which

@@ -18,7 +18,6 @@ import com.obnerex.community.update.DialogData
 class CommunitiesLoginActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        title = getString(R.string.login_title)
         if (GlobalServices.userManager.authState != AuthState.IsLoggedIn) {
             setContentView(WebView(this).apply { GlobalServices.sdkManager.loginOptions.loginUrl?.let { loadUrl(it) } })
         }

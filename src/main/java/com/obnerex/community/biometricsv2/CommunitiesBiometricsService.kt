@@ -73,7 +73,7 @@ class CommunitiesBiometricsService(
 
     override var enablementCheck: (
         (
-            config: Map<String, Any>,
+            config: Map<String, Any?>,
             completionHandler: (EnablementCheckResult) -> Unit
         ) -> Unit
     )? = null
@@ -318,7 +318,8 @@ class CommunitiesBiometricsService(
 
     @VisibleForTesting
     internal fun cancelAuthentication() {
-        callback = null // the cancel error of a prompt we close is not an answer
+        // The cancel error of a prompt closed here is not an answer, so the callback is dropped first.
+        callback = null
         biometricPrompt.cancelAuthentication()
     }
 

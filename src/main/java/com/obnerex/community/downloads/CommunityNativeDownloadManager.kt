@@ -13,7 +13,6 @@ import com.obnerex.community.marker.MarkerScope
 import com.obnerex.community.scopes.BackgroundScope
 import com.obnerex.community.sfdcid.SfdcId
 import com.obnerex.community.uri.getAndroidUri
-import com.salesforce.androidsdk.analytics.model.InstrumentationEventBuilder
 
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow

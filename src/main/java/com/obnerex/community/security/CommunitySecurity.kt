@@ -12,12 +12,17 @@ import java.io.File
  * data lives in the cache directory under the user's id and is deleted when the session is cleaned.
  */
 object CommunitySecurity {
-    var application: Application? = null; private set
-    var userManager: UserManager? = null; private set
-    var okHttpClient: OkHttpClient? = null; private set
+    var application: Application? = null
+        private set
+    var userManager: UserManager? = null
+        private set
+    var okHttpClient: OkHttpClient? = null
+        private set
     /** The dev-info and shared-cookie activities. */
-    var activities: List<Class<out Activity>> = emptyList(); private set
-    @Volatile var sessionUser: User? = null; private set
+    var activities: List<Class<out Activity>> = emptyList()
+        private set
+    @Volatile var sessionUser: User? = null
+        private set
 
     fun init(
         application: Application,

@@ -5,8 +5,6 @@ import android.webkit.ValueCallback
 import com.obnerex.community.data.Logger
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marker.MarkerScope
-import com.obnerex.community.marker.setAttributes
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
@@ -25,18 +23,10 @@ class ClearCookiesManagerImpl(
 
     override suspend fun clearAllCookies() = clear("all") { removeAllCookies(it) }
 
-    // A failure is logged and marked, never thrown to the session flow.
     private suspend fun clear(kind: String, remove: CookieManager.(ValueCallback<Boolean>) -> Unit) {
-        try {
-            val cookieManager = CookieManager.getInstance()
-            val removed = suspendCancellableCoroutine<Boolean> { cont -> cookieManager.remove { cont.resume(it == true) } }
-            cookieManager.flush()
-            logger.i("Cleared $kind cookies (any removed: $removed)")
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            logger.i("Failed to clear $kind cookies", e)
-            markerScope.markError(GlobalMarker.ClearSessionCookies) { setAttributes("cookies" to kind, "error" to e.message) }
-        }
+        val cookieManager = CookieManager.getInstance()
+        val removed = suspendCancellableCoroutine<Boolean> { cont -> cookieManager.remove { cont.resume(it == true) } }
+        cookieManager.flush()
+        logger.i("Cleared $kind cookies (any removed: $removed)")
     }
 }

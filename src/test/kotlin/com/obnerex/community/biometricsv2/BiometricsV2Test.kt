@@ -1,6 +1,7 @@
 package com.obnerex.community.biometricsv2
 
 import com.obnerex.community.logIn
+import com.obnerex.community.until
 import android.app.Activity
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_NEUTRAL
@@ -54,15 +55,6 @@ class BiometricsV2Test {
         val account = UserAccount("t", "http://localhost:9", "o", "u", "c", "http://localhost:9/c", null)
         sdk.adminSettingsManager.setPrefs(mapOf(*prefs), account)
         logIn(account)
-    }
-
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     private fun <T : Activity> launch(type: Class<T>, intent: Intent? = null) =

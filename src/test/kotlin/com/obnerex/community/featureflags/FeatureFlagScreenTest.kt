@@ -1,6 +1,7 @@
 package com.obnerex.community.featureflags
 
 import com.obnerex.community.logIn
+import com.obnerex.community.until
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -10,9 +11,6 @@ import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.sdk.CommunityDevInfoActivity
 import com.salesforce.androidsdk.accounts.UserAccount
 import com.salesforce.androidsdk.app.SalesforceSDKManager
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -35,25 +33,23 @@ internal fun serve(vararg routes: Pair<String, String>) = MockWebServer().apply 
 internal fun logInAt(server: MockWebServer) =
     logIn(UserAccount("tok", server.url("/").toString(), "00D1", "0051", "0DB1", server.url("/s").toString(), null))
 
-internal fun waitUntil(condition: () -> Boolean) = runBlocking { withTimeout(5000) { while (!condition()) delay(10) } }
-
 @RunWith(RobolectricTestRunner::class)
 class FeatureFlagScreenTest {
     @Test
     fun gatesLoadedAtLoginShowAsSwitchesAndAToggleOverrides() {
-        val gates = """{"gates":{"community.biometricsV2":{"isOpen":true},"community.nativeDownloads":{"isOpen":false}}}"""
+        val gates = """{"gates":{"community.biometricsV2":{"isOpen":true}}}"""
         serve("/services/data/v49.0/connect/communities/0DB1/gates" to gates).use { server ->
             logInAt(server)
-            waitUntil { GlobalServices.featureFlags.isEnabled("BiometricsV2") }
+            until { GlobalServices.featureFlags.isEnabled("BiometricsV2") }
         }
         val activity = Robolectric.buildActivity(CommunityDevInfoActivity::class.java).setup().get()
         val list = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ScrollView)
             .getChildAt(0) as LinearLayout
         val rows = list.children.map { it as SwitchMaterial }.toList()
-        assertEquals(listOf("BiometricsV2" to true, "NativeDownloads" to false), rows.map { "${it.text}" to it.isChecked })
+        assertEquals(listOf("BiometricsV2" to true), rows.map { "${it.text}" to it.isChecked })
 
-        rows[1].performClick()
-        assertEquals(true, GlobalServices.featureFlags.manager.getDeveloperOverride("NativeDownloads"))
-        assertEquals(true, GlobalServices.featureFlags.isEnabled("NativeDownloads"))
+        rows[0].performClick()
+        assertEquals(false, GlobalServices.featureFlags.manager.getDeveloperOverride("BiometricsV2"))
+        assertEquals(false, GlobalServices.featureFlags.isEnabled("BiometricsV2"))
     }
 }

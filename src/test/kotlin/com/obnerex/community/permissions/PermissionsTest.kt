@@ -138,7 +138,7 @@ class PermissionsTest {
     fun notificationsDeniedOffersTheAppSettings() {
         val activity = start()
         activity.answer(activity.postNotificationsPermission, PERMISSION_DENIED)
-        tapDialog(R.string.dismissible_redirect_to_app_settings_message)
+        tapDialog(R.string.dismissible_redirect_to_app_settings_content)
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:${app.packageName}", settings.dataString)

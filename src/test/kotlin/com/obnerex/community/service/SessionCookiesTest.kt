@@ -1,6 +1,7 @@
 package com.obnerex.community.service
 
 import com.obnerex.community.awaitStartUpgrade
+import com.obnerex.community.until
 import android.webkit.CookieManager
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue

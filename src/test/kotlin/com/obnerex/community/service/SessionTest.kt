@@ -18,23 +18,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 internal const val INSTANCE = "http://localhost:1"
 internal const val COMMUNITY = "https://acme.example.com/s/"
 
 internal fun testAccount(instance: String? = INSTANCE) = UserAccount("TOKEN", instance, "00D1", "0051", "0DB1", COMMUNITY,
     mapOf("sidCookieName" to "sid", "cookie-clientSrc" to "src", "cookie-sid_Client" to "client"))
-
-/** Runs main-thread work, its clock following, until [done] holds (5 s at most). */
-internal fun until(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
-    while (!done()) {
-        assertTrue(System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Thread.sleep(10)
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {

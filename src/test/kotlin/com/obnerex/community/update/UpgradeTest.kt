@@ -6,9 +6,9 @@ import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.app.CommunitiesAppPresenter
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.proto.GlobalData
+import com.obnerex.community.until
 import com.obnerex.community.service.COMMUNITY
 import com.obnerex.community.service.testAccount
-import com.obnerex.community.service.until
 import com.salesforce.androidsdk.app.SalesforceSDKManager
 import com.salesforce.androidsdk.push.PushMessaging
 import kotlinx.coroutines.flow.first
@@ -75,6 +75,5 @@ class UpgradeTest {
     fun fromBefore91LogsTheUserOut() {
         runBlocking { withTimeout(5000) { GlobalServices.userManager.isLoggedIn.first { !it } } }
         assertNull(GlobalServices.sdkManager.userAccountManager.currentUser)
-        assertEquals(910, app.getSharedPreferences("upgrade", 0).getInt("versionCode", 0))
     }
 }

@@ -57,8 +57,8 @@ class MainViewModel(private val activity: CommunitiesWebviewActivity) {
             activity,
             DialogData(
                 activity.getString(R.string.dismissible_redirect_to_app_settings_title),
-                activity.getString(R.string.dismissible_redirect_to_app_settings_message),
-                activity.getString(R.string.dismissible_redirect_to_app_settings_go),
+                activity.getString(R.string.dismissible_redirect_to_app_settings_content),
+                activity.getString(R.string.dismissible_redirect_to_app_settings_open_settings),
                 activity.getString(R.string.dismissible_redirect_to_app_settings_cancel)
             ),
             { _, _ ->

@@ -49,7 +49,7 @@ class BarcodeScannerPlugin(
     override val pluginId: String = "BarcodeScanner"
     override val pluginVersion: String = "8.3.0"
     override var enablementCheck: ((Map<String, Any>, (EnablementCheckResult) -> Unit) -> Unit)? = null
-    override var permissionCheck: ((Array<String>, String, () -> Unit) -> Unit)? = null
+    override var permissionCheck: ((Array<String>, String?, () -> Unit) -> Unit)? = null
 
     internal var isDeprecatedCall = true
     internal var deprecatedCallback: ((Barcode?, BarcodeScannerFailure?) -> Unit)? = null

@@ -3,7 +3,7 @@ package com.salesforce.nimbus.plugin.barcodescanner
 import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
-import android.os.Looper
+import com.obnerex.community.until
 import com.salesforce.nimbus.device.Camera
 import com.salesforce.nimbus.platform.EnablementCheckResult
 import org.junit.After
@@ -27,12 +27,9 @@ class BarcodeScannerPluginTest {
     private var failure: BarcodeScannerFailure? = null
 
     private fun <T : Any> await(value: () -> T?): T {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
+        var found: T? = null
+        until { value()?.also { found = it } != null }
+        return found!!
     }
 
     private fun <T : android.app.Activity> started(type: Class<T>): T =

@@ -15,7 +15,7 @@ class FeaturesTest {
     private val mapper = ObjectMapper(YAMLFactory()).registerKotlinModule()
     private val yaml = """
         servers:
-          communityUrl: https://acme.my.site.com
+          communityUrl: https://acme.example.com
         auth: {}
         ailtn: {}
         push: {}
@@ -32,7 +32,7 @@ class FeaturesTest {
     @Test
     fun readsFeatures() {
         val features = mapper.readValue<Features>(yaml)
-        assertEquals("https://acme.my.site.com", features.servers!!.communityUrl)
+        assertEquals("https://acme.example.com", features.servers!!.communityUrl)
         assertEquals(File("logo.png"), features.branding.logo!!.xHigh)
         assertEquals(mapOf(PermissionName.CAMERA to Permission("Scan badges")), features.permissions)
         assertNull(features.marketingCloud)
