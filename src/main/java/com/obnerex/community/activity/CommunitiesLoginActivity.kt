@@ -12,8 +12,8 @@ import com.obnerex.community.update.DialogData
 
 /**
  * The login screen: a logged-in user unlocks the app as the device owner (the service finishes
- * this screen on success, repeated misses bring the failed-authentication dialog); anyone else gets the
- * login page.
+ * this screen on success, a prompt that ends after repeated misses brings the failed-authentication
+ * dialog); anyone else gets the login page.
  */
 class CommunitiesLoginActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

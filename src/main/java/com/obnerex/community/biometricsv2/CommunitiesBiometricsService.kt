@@ -45,8 +45,8 @@ class CommunitiesBiometricsService(
     }
 
     /**
-     * Holds the callback from the most recent checkUserIsDeviceOwner or isBiometricsReady call.
-     * Both overwrite it, and prompt results are delivered to whichever was stored last.
+     * Holds the callback from the most recent checkUserIsDeviceOwner call; prompt results are
+     * delivered to it.
      */
     private var callback: ((isSuccess: Boolean, failure: BiometricsServiceFailure?) -> Unit)? =
         null
@@ -184,8 +184,6 @@ class CommunitiesBiometricsService(
         val taskName = "IsBiometricsReady"
 
         nimbusTaskStarted(taskName)
-
-        this.callback = callback
 
         val enablementResult =
             serviceIsEnabled(config = mapOf("PluginTaskName" to taskName))
@@ -338,9 +336,8 @@ class CommunitiesBiometricsService(
                 respondFailure(taskName, failure, callback)
             }
 
-            // Called for each rejected attempt while the prompt stays open. Each one reports a
-            // failure through the stored callback, so that callback can fire several times before
-            // a final success or error.
+            // Called for each rejected attempt while the prompt stays open. The attempt is counted
+            // and logged; the caller gets its answer when the prompt succeeds or ends with an error.
             override fun onAuthenticationFailed() {
                 super.onAuthenticationFailed()
 
@@ -351,7 +348,7 @@ class CommunitiesBiometricsService(
 
                 val failure = BiometricsServiceFailure.unknownReason("Authentication Failed")
 
-                respondFailure(taskName, failure, callback)
+                log(taskName, failure.message, level = NimbusLogLevel.INFO)
             }
 
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {

@@ -44,9 +44,10 @@ class CommunityNativeDownloadManager(
      * declaration order.
      */
     private val onCompleteBroadcastReceiver = DownloadCompleteBroadcastReceiver()
+    private var receiverRegistered = false
 
     init {
-        // Registered once, on the application context, when the manager is built.
+        // Registered on the application context when the manager is built.
         registerReceiverForDownloadComplete()
     }
 
@@ -77,6 +78,7 @@ class CommunityNativeDownloadManager(
                 // The token is read at enqueue time, so each request carries the current key as a
                 // Bearer header.
                 val key = authKey.first()
+                registerReceiverForDownloadComplete()
                 dm.enqueue(request.addRequestHeader("Authorization", "Bearer $key"))
                 shouldPromptForLogin.emit(false)
                 hasDownloadStarted.emit(true)
@@ -93,7 +95,8 @@ class CommunityNativeDownloadManager(
                 )
                 shouldPromptForLogin.emit(false)
                 hasDownloadStarted.emit(false)
-                // The failure path also stops listening for download-complete broadcasts.
+                // The failure path also stops listening for download-complete broadcasts, until
+                // the next download is enqueued.
                 unregisterReceiverForDownloadComplete()
                 return false
             }
@@ -109,6 +112,7 @@ class CommunityNativeDownloadManager(
     ): Boolean {
         // A null url starts no download and is reported as an error.
         url?.let {
+            registerReceiverForDownloadComplete()
             with(context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager) {
                 enqueue(
                     DownloadManager.Request(Uri.parse(url))
@@ -138,14 +142,18 @@ class CommunityNativeDownloadManager(
     }
 
     private fun registerReceiverForDownloadComplete() {
+        if (receiverRegistered) return
         context.applicationContext.registerReceiver(
             onCompleteBroadcastReceiver,
             IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         )
+        receiverRegistered = true
     }
 
     private fun unregisterReceiverForDownloadComplete() {
-        runCatching { context.applicationContext.unregisterReceiver(onCompleteBroadcastReceiver) }
+        if (!receiverRegistered) return
+        context.applicationContext.unregisterReceiver(onCompleteBroadcastReceiver)
+        receiverRegistered = false
     }
 
     // Handles finished downloads off the main thread.

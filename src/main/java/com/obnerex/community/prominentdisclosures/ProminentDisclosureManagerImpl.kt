@@ -64,9 +64,9 @@ internal class ProminentDisclosureManagerImpl : ProminentDisclosureManager, Coro
 
     override fun showDisclosureFor(fragment: Fragment, permission: Permission) {
         // These checks run before the busy check, so a permission that needs no grant is never
-        // queued.
+        // queued. A disclosure already showing stays in action.
         if (fragment !is ProminentDisclosureFragment || !permission.needsGrant(fragment.requireActivity())) {
-            return setStopped()
+            return
         }
 
         if (disclosuresInAction.value) {

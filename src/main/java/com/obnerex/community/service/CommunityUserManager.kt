@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.shareIn
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import org.json.JSONObject
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * This keeps the current user, its RestClient and the ready and logged-in flags in sync with the
@@ -50,6 +51,7 @@ internal open class CommunityUserManager(
 
     private var started = false
     private var refreshJob: Job? = null
+    private val collectors = AtomicInteger()
 
     private val emptyJson = JSONObject("{}")
 
@@ -274,18 +276,23 @@ internal open class CommunityUserManager(
         }
     }
 
+    // Polling stops when the last collector of session updates stops.
     override val sessionUpdates get() = sessionUpdatesState.filterNotNull()
         .onStart {
+            collectors.incrementAndGet()
             startSessionUpdates()
         }
         .onCompletion {
-            stopSessionUpdates()
+            if (collectors.decrementAndGet() == 0) stopSessionUpdates()
         }
 
+    // A running loop is kept, so that stopSessionUpdates cancels the loop that polls.
+    @Synchronized
     override fun startSessionUpdates() {
-        refreshJob = BackgroundScope.launch { refreshSessionLoop() }
+        refreshJob = refreshJob?.takeIf { it.isActive } ?: BackgroundScope.launch { refreshSessionLoop() }
     }
 
+    @Synchronized
     override fun stopSessionUpdates() {
         started = false
 
@@ -368,14 +375,14 @@ internal open class CommunityUserManager(
                 url
             }
         // The URL gets the sid, retURL and display=touch parameters. If the server string does not
-        // parse, the chain yields null and toString() returns the text "null".
+        // parse, url is returned unchanged.
         return "$instanceServer/secur/frontdoor.jsp?".toHttpUrlOrNull()
             ?.newBuilder()
             ?.addQueryParameter("sid", sid)
             ?.addQueryParameter("retURL", url)
             ?.addQueryParameter("display", "touch")
             ?.build()
-            .toString()
+            ?.toString() ?: url
     }
 
     override val jsonCredentials: JSONObject get() =

@@ -39,8 +39,9 @@ class GaterDownloader(
                 }
             }
 
-            // A missing or empty body returns here without calling completion.
+            // A missing or empty body has no gates to apply; completion gets it as it is.
             if (jsonResponse == null || jsonResponse.isEmpty()) {
+                completion(jsonResponse, null)
                 return@perform
             }
 

@@ -14,6 +14,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.biometric.BiometricPrompt
 import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.app.GlobalServices
@@ -72,6 +73,10 @@ class BiometricsV2Test {
     }
     private fun prompt() = ShadowBiometricPrompt.getCurrentPrompt()!!
     private fun nextStarted() = shadowOf(app).nextStartedActivity
+    private fun lockOut() {
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "Too many attempts")
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun launcherOffersEnrollmentAndRecordsTheAnswer() {
@@ -161,18 +166,17 @@ class BiometricsV2Test {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Cancel", prompt().negativeButtonText)
         assertEquals(BIOMETRIC_WEAK, prompt().allowedAuthenticators)
-        repeat(3) { ShadowBiometricPrompt.failCurrentSessionOnce() }
+        // misses leave the prompt open; once it ends after them, the dialog comes
+        repeat(4) { ShadowBiometricPrompt.failCurrentSessionOnce() }
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(ShadowDialog.getLatestDialog())
-        ShadowBiometricPrompt.failCurrentSessionOnce()
-        shadowOf(Looper.getMainLooper()).idle()
+        lockOut()
         assertEquals("Biometrics not recognized", text(androidx.appcompat.R.id.alertTitle))
         assertFalse(dialog().getButton(BUTTON_NEUTRAL).isShown)
         assertEquals(1, ShadowDialog.getShownDialogs().size)
         // try again: a new prompt, and its failure brings the dialog back; cancel closes it
         click(BUTTON_POSITIVE)
-        ShadowBiometricPrompt.failCurrentSessionOnce()
-        shadowOf(Looper.getMainLooper()).idle()
+        lockOut()
         assertEquals(2, ShadowDialog.getShownDialogs().size)
         click(BUTTON_NEGATIVE)
         assertFalse(dialog().isShowing)
@@ -184,7 +188,7 @@ class BiometricsV2Test {
         launch(CommunitiesLoginActivity::class.java)
         shadowOf(Looper.getMainLooper()).idle()
         repeat(4) { ShadowBiometricPrompt.failCurrentSessionOnce() }
-        shadowOf(Looper.getMainLooper()).idle()
+        lockOut()
         click(BUTTON_NEUTRAL)
         assertEquals("Confirm it's you with your passcode", prompt().title)
         assertEquals(DEVICE_CREDENTIAL, prompt().allowedAuthenticators)

@@ -74,5 +74,11 @@ class DownloadsTest {
         assertFalse(manager.enqueue(SfdcId("001A"), null))
         assertFalse(manager.enqueue(SfdcId("068B"), null))
         assertFalse(manager.hasDownloadStarted.first())
+        // a download after the failures is still reset by its completion
+        assertTrue(manager.enqueue(SfdcId("068A"), null))
+        activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        shadowOf(Looper.getMainLooper()).idle()
+        withTimeout(5000) { manager.hasDownloadStarted.first { !it } }
+        Unit
     }
 }

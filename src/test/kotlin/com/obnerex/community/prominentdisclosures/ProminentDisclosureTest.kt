@@ -64,4 +64,17 @@ class ProminentDisclosureTest {
         assertTrue(activity.shown().contains(activity.getString(R.string.pd_camera_header)))
         assertTrue(GlobalServices.prominentDisclosureManager.disclosuresInAction.value)
     }
+
+    @Test
+    fun aReplayWhileAnotherDisclosureShowsKeepsTheQueue() {
+        val activity = start()
+        val manager = GlobalServices.prominentDisclosureManager
+        manager.showDisclosureFor(activity.cameraPermission)
+        activity.tap(R.string.pd_ask_me_later)
+        manager.showDisclosureFor(activity.postNotificationsPermission)
+        idle(5000)
+        activity.tap(R.string.pd_ask_me_later)
+        idle(5000)
+        assertTrue(activity.shown().contains(activity.getString(R.string.pd_camera_header)))
+    }
 }

@@ -9,7 +9,13 @@ import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.model.User
 import com.salesforce.androidsdk.accounts.UserAccount
 import com.salesforce.androidsdk.analytics.SalesforceAnalyticsManager
+import com.obnerex.community.awaitStartUpgrade
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.*
@@ -62,6 +68,22 @@ class SessionTest {
         assertEquals(CommunitiesLoginActivity::class.java.name, intent.component?.className)
         assertEquals(FLAG_ACTIVITY_NEW_TASK or FLAG_ACTIVITY_REORDER_TO_FRONT, intent.flags)
         assertTrue(intent.getBooleanExtra("com.obnerex.community.navigation.restartNecessary", false))
+    }
+
+    @Test
+    fun readinessWaitsForTheFirstRefreshAndPollingLastsWhileACollectorRemains() = runBlocking {
+        awaitStartUpgrade()
+        val manager = CommunityUserManager(GlobalServices.sdkManager, GlobalServices.logger, GlobalServices.markerScope)
+        val waiting = async { manager.awaitUserReady() }
+        yield()
+        assertFalse(waiting.isCompleted)
+        val first = launch(Dispatchers.Default) { manager.sessionUpdates.collect {} }
+        val second = launch(Dispatchers.Default) { manager.sessionUpdates.collect {} }
+        withTimeout(5000) { waiting.await() }
+        first.cancelAndJoin()
+        accounts.currentUser = testAccount()
+        withTimeout(5000) { manager.isLoggedIn.first { it } }
+        second.cancel()
     }
 
     @Test

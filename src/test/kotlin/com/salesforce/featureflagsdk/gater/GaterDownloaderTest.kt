@@ -32,7 +32,8 @@ class GaterDownloaderTest {
         assertEquals(emptyMap<String, String>(), net.requests[0].queryParams)
         assertEquals("/services/data/v60.0/connect/communities/0DB1/gates", net.requests[1].path)
         assertEquals(mapOf("mobileAppName" to "app", "mobileVersionOS" to "15"), net.requests[1].queryParams)
-        assertTrue(results.isEmpty())
+        // an empty body still answers, with nothing to apply
+        assertEquals(listOf(emptyMap<String, Any?>() to null, emptyMap<String, Any?>() to null), results)
     }
 
     @Test

@@ -147,12 +147,12 @@ class BiometricsService internal constructor(
                     respondFailure(taskName, BiometricsServiceFailure.unknownReason(errorString.toString()), callback)
                 }
 
-                // This runs for a rejected attempt while the prompt is still open, and here a
-                // single rejected attempt ends the task with a failure.
+                // This runs for a rejected attempt while the prompt is still open. It is only
+                // logged: the task ends when the prompt succeeds or ends with an error.
                 override fun onAuthenticationFailed() {
                     super.onAuthenticationFailed()
                     val message = appContext.getString(R.string.nimbus_biometrics_service_unknown_reason)
-                    respondFailure(taskName, BiometricsServiceFailure.unknownReason(message), callback)
+                    log(taskName, message, NimbusLogLevel.INFO)
                 }
 
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
