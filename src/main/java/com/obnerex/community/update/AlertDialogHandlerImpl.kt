@@ -14,19 +14,19 @@ class AlertDialogHandlerImpl : AlertDialogHandler {
     ) {
         val builder = AlertDialog.Builder(context).apply {
             setTitle(dialogData.title)
-            setMessage(dialogData.message)
+            setMessage(dialogData.body)
 
             // Each button is added only when its text is non-null. A null callback still shows the
             // button, and tapping it just dismisses the dialog.
-            dialogData.positiveButtonText?.let {
+            dialogData.positiveButton?.let {
                 setPositiveButton(it) { dialog, which -> positiveButtonClick?.invoke(dialog, which) }
             }
 
-            dialogData.negativeButtonText?.let {
+            dialogData.negativeButton?.let {
                 setNegativeButton(it) { dialog, which -> negativeButtonClick?.invoke(dialog, which) }
             }
 
-            dialogData.neutralButtonText?.let {
+            dialogData.neutralButton?.let {
                 setNeutralButton(it) { dialog, which -> neutralButtonClick?.invoke(dialog, which) }
             }
 
@@ -34,7 +34,6 @@ class AlertDialogHandlerImpl : AlertDialogHandler {
             setCancelable(dialogData.isCancellable)
         }
 
-        builder.create()
         builder.show()
     }
 }

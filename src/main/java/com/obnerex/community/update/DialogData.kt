@@ -1,8 +1,7 @@
 package com.obnerex.community.update
 
 /**
- * Built with the writers' names; AlertDialogHandlerImpl reads the derived ones. A null button text
- * leaves that button out.
+ * A null button text leaves that button out.
  */
 data class DialogData(
     val title: String,
@@ -11,9 +10,4 @@ data class DialogData(
     val negativeButton: String?,
     val neutralButton: String? = null,
     val isCancellable: Boolean = true,
-) {
-    val message get() = body
-    val positiveButtonText get() = positiveButton
-    val negativeButtonText get() = negativeButton
-    val neutralButtonText get() = neutralButton
-}
+)
