@@ -72,13 +72,11 @@ class FFSDKManagerImpl: FFSDKManager {
     }
 
     fun allEnabledFlags(): List<String> {
-        val enabledFlags = flags.filter {
+        return flags.filter {
             it.getValue()
         }.map {
             it.name
         }
-
-        return enabledFlags
 
     }
 
@@ -86,8 +84,8 @@ class FFSDKManagerImpl: FFSDKManager {
         flags.clear()
     }
 
-    override fun value(key: String): Boolean {
-        val flagData = this.flagForKey(key)
+    override fun value(flag: String): Boolean {
+        val flagData = this.flagForKey(flag)
 
         flagData?.let {
             return it.getValue()
@@ -98,8 +96,7 @@ class FFSDKManagerImpl: FFSDKManager {
 
     @Throws(IOException::class)
     override fun valueFromCache(key: String): Boolean {
-        val jsonData: ByteArray? = cache?.load(key)
-        val jsonRepresentation = jsonData
+        val jsonRepresentation: ByteArray? = cache?.load(key)
         val mapper = jacksonObjectMapper()
         jsonRepresentation?.let {
             val flagData = mapper.readValue<FlagData>(it)
