@@ -59,7 +59,7 @@ class BiometricsService internal constructor(
         options: BiometricsServiceOptions?,
         callback: (Boolean, BiometricsServiceFailure?) -> Unit,
     ) {
-        val taskName = "IsBiometricsReady"
+        val taskName = IS_BIOMETRICS_READY_TASK_NAME
         nimbusTaskStarted(taskName)
         val enablementCheckResult = serviceIsEnabled(mapOf("PluginTaskName" to taskName))
         // A disabled service ends the task before any hardware check, with the enablement error
@@ -117,7 +117,7 @@ class BiometricsService internal constructor(
     }
 
     /**
-     * Check wether the application user is the device owner
+     * Check whether the application user is the device owner
      *
      * @param options an options object that can be passed into the plugin method.
      * @param callback a block that is passed a boolean denoting if the user was
@@ -127,7 +127,7 @@ class BiometricsService internal constructor(
         options: BiometricsServiceOptions?,
         callback: (Boolean, BiometricsServiceFailure?) -> Unit,
     ) {
-        val taskName = "CheckUserIsDeviceOwner"
+        val taskName = CHECK_USER_IS_DEVICE_OWNER_TASK_NAME
         nimbusTaskStarted(taskName)
         val enablementCheckResult = serviceIsEnabled(mapOf("PluginTaskName" to taskName))
         if (!enablementCheckResult.enabled) {
@@ -223,10 +223,6 @@ class BiometricsService internal constructor(
     }
 
     companion object {
-        /**
-         * These hold the same strings as the task names used inside isBiometricsReady and
-         * checkUserIsDeviceOwner.
-         */
         const val IS_BIOMETRICS_READY_TASK_NAME = "IsBiometricsReady"
         const val CHECK_USER_IS_DEVICE_OWNER_TASK_NAME = "CheckUserIsDeviceOwner"
     }
