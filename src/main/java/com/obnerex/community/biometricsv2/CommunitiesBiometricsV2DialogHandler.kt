@@ -42,7 +42,7 @@ class CommunitiesBiometricsV2DialogHandler(
                     is CanAuthenticateResult.Success -> {
                         // The error argument is ignored; only isOwner decides whether the prompt
                         // is cancelled.
-                        communitiesBiometricsService?.checkUserIsDeviceOwner(null) { isOwner, error ->
+                        communitiesBiometricsService.checkUserIsDeviceOwner(null) { isOwner, error ->
                             if (!isOwner) {
                                 // Close the available biometrics prompt
                                 communitiesBiometricsService.cancelAuthentication()

@@ -90,7 +90,7 @@ class PostNotificationsPermission(private val viewModel: MainViewModel) : BaseSt
             val isDelayed = GlobalServices.facade.marketingCloudPushes.all { it.delayRegistrationUntilContactKeyIsSet }
             // The disclosure appears only when registration is not delayed and needsGrant reports
             // the permission missing.
-            if (isDelayed.not() && needsGrant(activity as FragmentActivity)) {
+            if (isDelayed.not() && needsGrant(activity)) {
                 GlobalServices.prominentDisclosureManager.showDisclosureFor(this@PostNotificationsPermission)
             }
         }

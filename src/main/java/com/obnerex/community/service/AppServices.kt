@@ -55,7 +55,7 @@ object AppServices {
         biometrics = LegacyBiometrics()
         // Gates are loaded for each login, through the logged-in user's REST client.
         globalCollect(userManager.isLoggedIn.filter { it }.onEach {
-            userManager.restClient?.let { featureFlags.loadGates(it, sdkManager.userAccountManager.currentUser?.communityId) }
+            userManager.restClient.let { featureFlags.loadGates(it, sdkManager.userAccountManager.currentUser?.communityId) }
         })
     }
 }

@@ -40,7 +40,7 @@ class SessionTest {
     @Test
     fun guestThenTheAccountsUserThenLoggedOut() = runBlocking {
         assertEquals(User.Guest, um.user)
-        assertNull(um.restClient?.authToken)
+        assertNull(um.restClient.authToken)
         val account = testAccount()
         accounts.currentUser = account
         withTimeout(5000) { um.isLoggedIn.first { it } }
